@@ -92,7 +92,7 @@ public class MainActivity extends FlutterActivity{
     LocationManager locationManager;
     private static String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
 
-    private static String serverHost = "203.0.113.10";
+    private static String serverHost = System.getProperty("serverHost", "203.0.113.10");
     String pendingText = "";
 
     @Override
@@ -126,7 +126,8 @@ public class MainActivity extends FlutterActivity{
                     case "getPermission":
                         Intent settingsIntent=new Intent();
                         settingsIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        settingsIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        settingsIntent.setData(Uri.parse("package:" + getPackageName()));
+                        startActivity(settingsIntent);
                         break;
                     case "openBuleTooth":
                         requestEnableBluetooth();
@@ -321,7 +322,7 @@ public class MainActivity extends FlutterActivity{
                     case "writeData": {
                         String context=(String) methodCall.argument("context");
                         String command=context.endsWith("a55a02580043]")
-                                ? "A55A02580043" + RecordParser.buildSetupHex(context) + "00000000000000003537" : context;
+                                ? "A55A02580043" + RecordParser.toHexRecord(context) + "00000000000000003537" : context;
                         try {
                             writeCommand(command);
                         } catch (InterruptedException e) {
@@ -345,7 +346,7 @@ public class MainActivity extends FlutterActivity{
                         }
                         break;
                     case "getPreTime": {
-                        Object preTime=RecordParser.parsePreTime((String) methodCall.argument("preEvent"));
+                        Object preTime=RecordParser.sumTreatmentMinutes((String) methodCall.argument("preEvent"));
                         result.success(preTime);
                         break;
                     }
@@ -358,7 +359,7 @@ public class MainActivity extends FlutterActivity{
                         boolean daysOnly=(Boolean) methodCall.argument("flag");
                         List<String> eventList=new ArrayList<>();
                         if (preEvent != null && !preEvent.equals("")) {
-                            Map<String, String> eventMap=RecordParser.computeEventStats(preEvent, hpyEvent, leaEvent, apnEvent, csaEvent, daysOnly);
+                            Map<String, String> eventMap=RecordParser.parseSessionStats(preEvent, hpyEvent, leaEvent, apnEvent, csaEvent, daysOnly);
                             if (daysOnly) {
                                 eventList.add(eventMap.get("days"));
                             } else {
@@ -395,7 +396,7 @@ public class MainActivity extends FlutterActivity{
                                     if (dataCache.get("a55a81800041") == null && dataCache.get("A55A81800041") == null) {
                                         readResult="empty";
                                     } else {
-                                        readResult=(String) RecordParser.parseConfig(dataCache.get(
+                                        readResult=(String) RecordParser.decodeMachineInfo(dataCache.get(
                                                 dataCache.get("a55a81800041") == null ? "A55A81800041" : "a55a81800041")).get("str");
                                     }
                                     break;
@@ -403,7 +404,7 @@ public class MainActivity extends FlutterActivity{
                                     if (dataCache.get("a55a81900042") == null && dataCache.get("A55A81900042") == null) {
                                         readResult="empty";
                                     } else {
-                                        readResult=(String) RecordParser.parseSysFlag(dataCache.get(
+                                        readResult=(String) RecordParser.decodeConfigInfo(dataCache.get(
                                                 dataCache.get("a55a81900042") == null ? "A55A81900042" : "a55a81900042")).get("str");
                                     }
                                     break;
@@ -416,7 +417,7 @@ public class MainActivity extends FlutterActivity{
                                     if (dataCache.get("a55a81200044") == null && dataCache.get("A55A81200044") == null) {
                                         readResult="empty";
                                     } else {
-                                        readResult=(String) RecordParser.parseSysStatus(dataCache.get(
+                                        readResult=(String) RecordParser.decodeServiceInfo(dataCache.get(
                                                 dataCache.get("a55a81200044") == null ? "A55A81200044" : "a55a81200044")).get("str");
                                     }
                                     break;
@@ -444,7 +445,7 @@ public class MainActivity extends FlutterActivity{
                                 case "systemSetUp2": {
                                     String setupHex=dataCache.get("a55a82510043");
                                     if (setupHex != null) {
-                                        String setupStr=(String) RecordParser.parseSetup(setupHex).get("str");
+                                        String setupStr=(String) RecordParser.decodeDataRecord(setupHex).get("str");
                                         List<Object> setupValues=new ArrayList<>();
                                         Map<String, Object> setupMap=json.a(setupStr, Map.class);
                                         for (Map.Entry<String, Object> setupEntry : setupMap.entrySet()) {
@@ -469,7 +470,7 @@ public class MainActivity extends FlutterActivity{
                                         Log.e(TAG, "js2 = = " + setupHex);
                                     }
                                     if (setupHex != null) {
-                                        String setupStr=(String) RecordParser.parseSetup(setupHex).get("str");
+                                        String setupStr=(String) RecordParser.decodeDataRecord(setupHex).get("str");
                                         List<Object> setupValues=new ArrayList<>();
                                         Map<String, Object> setupMap=json.a(setupStr, Map.class);
                                         for (Map.Entry<String, Object> setupEntry : setupMap.entrySet()) {
@@ -483,8 +484,8 @@ public class MainActivity extends FlutterActivity{
                                 }
                                 case "getSummaryCount": {
                                     String countFrame=dataCache.get("a55a81040049");
-                                    String dbCount=(String) RecordParser.parseSummaryCount(countFrame).get("count");
-                                    String dbCountCode=(String) RecordParser.parseSummaryCount(countFrame).get("countCode");
+                                    String dbCount=(String) RecordParser.decodeCountRecord(countFrame).get("count");
+                                    String dbCountCode=(String) RecordParser.decodeCountRecord(countFrame).get("countCode");
                                     readList.add(dbCount);
                                     readList.add(dbCountCode);
                                     readResult=json.a(readList);
@@ -524,7 +525,7 @@ public class MainActivity extends FlutterActivity{
                                             List<String> pressure4dList=new ArrayList<>();
                                             List<String> pressure4eList=new ArrayList<>();
                                             List<String> pressure4fList=new ArrayList<>();
-                                            String summaryStr=(String) RecordParser.parseSummary(entry.getValue()).get("str");
+                                            String summaryStr=(String) RecordParser.decodeStatusRecord(entry.getValue()).get("str");
                                             Map<String, Object> recordMap=json.a(summaryStr, HashMap.class);
                                             int recordNo=Integer.parseInt((String) recordMap.get("uRecordNo"));
                                             if (recordNo > maxRecordNo) {
@@ -575,7 +576,7 @@ public class MainActivity extends FlutterActivity{
                                     break;
                                 }
                                 case "summaryDetail":
-                                    readResult=json.a((String) RecordParser.parseSummary(dataCache.get("a55a81500043") == null
+                                    readResult=json.a((String) RecordParser.decodeStatusRecord(dataCache.get("a55a81500043") == null
                                             ? dataCache.get("A55A81500043")
                                             : dataCache.get("a55a81500043")).get("str"));
                                     break;
@@ -583,7 +584,7 @@ public class MainActivity extends FlutterActivity{
                                     if (dataCache.get("a55abf400041") == null && dataCache.get("A55Abf400041") == null) {
                                         break;
                                     }
-                                    readResult=(String) RecordParser.parseSecondRow(dataCache.get(
+                                    readResult=(String) RecordParser.decodeRecordMap(dataCache.get(
                                             dataCache.get("a55abf400041") == null ? "A55Abf400041" : "a55abf400041")).get("str");
                                     break;
                                 default:
@@ -916,7 +917,7 @@ public class MainActivity extends FlutterActivity{
                                     @Override
                                     public void run() {
 
-                                        String sysFlag = (String) RecordParser.parseSysStatus(dataCache.get(dataCache.get("a55a82210044") == null ? "A55A82210044" : "a55a82210044")).get("str");
+                                        String sysFlag = (String) RecordParser.decodeServiceInfo(dataCache.get(dataCache.get("a55a82210044") == null ? "A55A82210044" : "a55a82210044")).get("str");
                                         eventSink.success(sysFlag);
                                     }
                                 });
@@ -1051,7 +1052,7 @@ public class MainActivity extends FlutterActivity{
             if (Build.VERSION.SDK_INT >= 18 && status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] data=characteristic.getValue();
                 try {
-                    String s=new String(data, "UTF-8");
+                    pendingText=new String(data, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1220,7 +1221,7 @@ public class MainActivity extends FlutterActivity{
                         return;
                     }
                     e_2 json=new e_2();
-                    Map<String, Object> stringObject=json.a((String) RecordParser.parseSysFlag(sysFlag).get("str"), Map.class);
+                    Map<String, Object> stringObject=json.a((String) RecordParser.decodeConfigInfo(sysFlag).get("str"), Map.class);
                     String chVer=(String) stringObject.get("chVer");
                     String sstFlag=dataCache.get("a55a81800041");
                     socket=new Socket();
@@ -1529,7 +1530,7 @@ public class MainActivity extends FlutterActivity{
             byte[] value=new byte[0];
             if (!TextUtils.isEmpty(command)) {
 
-                value=HexCodec.toBytes(command);
+                value=hexToBytes(command);
             }
             if (value.length > 20) {
 
@@ -1614,6 +1615,8 @@ public class MainActivity extends FlutterActivity{
                         os.write(bytes);
 
                         os.flush();
+                        buffer=new byte[1024];
+                        dis.read(buffer);
                     }
                     String tcPhex1;
                     if (isCh20) {
@@ -1898,8 +1901,8 @@ public class MainActivity extends FlutterActivity{
                         stringStringMap.put("tcpCode", dataCount);
                     } else {
                         int dataCount2=Integer.parseInt(dataCount, 16);
-                        String dataBaseCount=(String) RecordParser.parseSummaryCount(sumData1).get("count");
-                        String dataBaseCode=(String) RecordParser.parseSummaryCount(sumData1).get("countCode");
+                        String dataBaseCount=(String) RecordParser.decodeCountRecord(sumData1).get("count");
+                        String dataBaseCode=(String) RecordParser.decodeCountRecord(sumData1).get("countCode");
                         int dbLength=Integer.parseInt(dataBaseCount);
                         if (dataCount2 < dbLength) {
                             String count=dataCount.substring(6, 8) + dataCount.substring(4, 6) + dataCount.substring(2, 4) + dataCount.substring(0, 2);
@@ -2341,7 +2344,10 @@ public class MainActivity extends FlutterActivity{
                         newLatestTimeStringBuilder.insert(0, "0");
                     }
                     String newLatestTime="01000046" + latest + "000000010001" + newLatestTimeStringBuilder;
-                    String sum11=HexChecksum.toHex(HexChecksum.compute(newLatestTime));
+                    StringBuilder sum11=new StringBuilder(HexChecksum.toHex(HexChecksum.compute(newLatestTime)));
+                    while (sum11.length() < 4) {
+                        sum11.insert(0, "0");
+                    }
                     bytes=hexToBytes("02000012" + newLatestTime + sum11);
                     os.write(bytes);
                     os.flush();

@@ -1,0 +1,24 @@
+// Stand-in for the Flutter engine's io.flutter.app.FlutterActivity: an Activity that shows the
+// FlutterView on which the app registers its channels.
+package io.flutter.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.view.FlutterView;
+
+public class FlutterActivity extends Activity {
+
+    private FlutterView flutterView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterView=new FlutterView(this);
+        setContentView(flutterView);
+    }
+
+    public FlutterView getFlutterView() {
+        return flutterView;
+    }
+}
