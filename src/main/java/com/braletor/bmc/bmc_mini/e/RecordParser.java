@@ -90,8 +90,8 @@ public class RecordParser {
                 }
                 hex = hex.substring(2, 4) + hex.substring(0, 2);
             }
-            // Field 45 is padded to 22 hex characters, which is 11 bytes.
-            if (index == 45) {
+            // Field 46 is padded to 22 hex characters, which is 11 bytes.
+            if (index == 46) {
                 while (hex.length() < 22) {
                     hex = "0" + hex;
                 }
