@@ -178,7 +178,7 @@ public class DataServer implements Closeable {
         return list;
     }
 
-    static String hex(byte[] bytes) {
+    public static String hex(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) {
             builder.append(String.format("%02x", b & 0xff));
