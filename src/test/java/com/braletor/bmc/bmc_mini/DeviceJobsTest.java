@@ -137,8 +137,9 @@ public class DeviceJobsTest extends AppHarness {
         connect();
         String deviceInfo = frame("81", "42", ascii("BMC-MINI") + zeros(136));
         device.send("a55a86000000140b");
-        device.send(deviceInfo.substring(0, deviceInfo.length() - 1) + "0");
         device.send(deviceInfo);
+        // the same frame with another payload byte and the old CRC is dropped
+        device.send(deviceInfo.replace("424d43", "434d43"));
         device.send(SUMMARY);
         device.send(PRESSURES);
         String map = (String) call("getMap");
