@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -58,7 +59,7 @@ public class DataServer implements Closeable {
         this.startSetup = startSetup;
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 8080));
+        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080));
         Thread acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
