@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.braletor.bmc.bmc_mini.e.HexChecksum;
 import com.braletor.bmc.bmc_mini.stubs.CpapDevice;
+import com.braletor.bmc.bmc_mini.stubs.DataServer;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.view.FlutterView;
@@ -14,6 +15,7 @@ import io.flutter.view.FlutterView;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,10 +80,6 @@ public abstract class AppHarness {
     }
 
     static String ascii(String text) {
-        StringBuilder hex = new StringBuilder();
-        for (char c : text.toCharArray()) {
-            hex.append(String.format("%02x", (int) c));
-        }
-        return hex.toString();
+        return DataServer.hex(text.getBytes(StandardCharsets.US_ASCII));
     }
 }
