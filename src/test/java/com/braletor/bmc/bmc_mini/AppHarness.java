@@ -64,7 +64,6 @@ public abstract class AppHarness {
         call("disabled");
         device = new CpapDevice(ADDRESS, "M1A-0001");
         call("connectBlueTooth", "address", ADDRESS);
-        idle(0);
     }
 
     /** A device frame with its real CRC, low byte first. */
