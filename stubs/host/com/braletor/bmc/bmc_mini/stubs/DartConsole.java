@@ -6,7 +6,8 @@
 //   idle <ms>                             lets the main looper's clock run on (scan timer, poll)
 //   device <hex>                          the device sends this frame to the app
 //   quit
-// It prints each result, each event, each command the device receives, and the app's log.
+// It prints each result, each event, each command the device receives, the app's log, and what the
+// app asked the phone's system for: the activities it started and the permissions it requested.
 //
 // Start: mvn -q test-compile exec:exec@start
 package com.braletor.bmc.bmc_mini.stubs;
@@ -14,6 +15,8 @@ package com.braletor.bmc.bmc_mini.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.braletor.bmc.bmc_mini.MainActivity;
@@ -28,11 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,6 +57,8 @@ public class DartConsole {
         CpapDevice device = new CpapDevice("00:11:22:33:44:55", "M1A-0001");
         device.onCommand = command -> System.out.println("device received: " + command);
         FlutterView view = activity.getFlutterView();
+        ShadowActivity phone = shadowOf(activity);
+        PermissionsRequest permissions = phone.getLastRequestedPermission();
         view.listen(EVENT, event -> System.out.println("event: " + event));
         System.out.println("MainActivity started; type a call, idle <ms>, device <hex> or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -77,10 +86,28 @@ public class DartConsole {
                     }
                 }
                 shadowOf(Looper.getMainLooper()).idle();
+                for (IntentForResult started; (started = phone.getNextStartedActivityForResult()) != null; ) {
+                    Intent offered = started.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                    System.out.println("asked the phone: " + describe(started.intent)
+                            + (started.requestCode < 0 ? "" : ", request code " + started.requestCode)
+                            + (offered == null ? "" : ", offering " + describe(offered)));
+                }
+                if (phone.getLastRequestedPermission() != permissions) {
+                    permissions = phone.getLastRequestedPermission();
+                    System.out.println("asked the phone: permissions " + Arrays.toString(permissions.requestedPermissions)
+                            + ", request code " + permissions.requestCode);
+                }
             } catch (Exception e) {
                 e.printStackTrace(System.out);
             }
         }
+    }
+
+    /** An intent's action, and its data, type and stream where set. */
+    static String describe(Intent intent) {
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        return intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
+                + (intent.getType() == null ? "" : " " + intent.getType()) + (stream == null ? "" : " " + stream);
     }
 
     /** A JSON object as Flutter's codec hands the arguments on. */
