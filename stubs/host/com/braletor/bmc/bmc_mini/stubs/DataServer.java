@@ -53,6 +53,7 @@ public class DataServer implements Closeable {
     private final File firmware;
     private final byte[] startSetup;
     private final ServerSocket serverSocket;
+    private final Thread acceptor;
 
     public DataServer(File firmware, byte[] startSetup) throws IOException {
         this.firmware = firmware;
@@ -60,7 +61,7 @@ public class DataServer implements Closeable {
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080));
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
@@ -81,6 +82,12 @@ public class DataServer implements Closeable {
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        // the port is free once the accepting thread has left accept()
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve(Socket socket) {
