@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MainActivity extends FlutterActivity{
 
@@ -83,7 +84,7 @@ public class MainActivity extends FlutterActivity{
 
     // 存储和轮询相关
     String connectedAddress="";
-    Map<String, String> dataCache=new HashMap<String, String>();
+    Map<String, String> dataCache=new ConcurrentHashMap<String, String>();
     Handler pollHandler=new Handler();
     Runnable pollRunnable;
     boolean treating;
@@ -193,10 +194,11 @@ public class MainActivity extends FlutterActivity{
                         }
                         StringBuilder code1StringBuilder=new StringBuilder(code1);
                         while (code1StringBuilder.length() < 8) {
-                            code1StringBuilder.append("0");
+                            code1StringBuilder.insert(0, "0");
                         }
                         try {
-                            String setSummaryCode="a55a08040049" + code1StringBuilder + "3537";
+                            String setSummaryCode="a55a08040049" + code1StringBuilder.substring(6, 8) + code1StringBuilder.substring(4, 6)
+                                    + code1StringBuilder.substring(2, 4) + code1StringBuilder.substring(0, 2) + "3537";
                             writeCommand(setSummaryCode);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -340,7 +342,9 @@ public class MainActivity extends FlutterActivity{
                         try {
                             String status=dataCache.get("discoveredStatus");
                             dataCache.clear();
-                            dataCache.put("discoveredStatus", status);
+                            if (status != null) {
+                                dataCache.put("discoveredStatus", status);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -410,7 +414,11 @@ public class MainActivity extends FlutterActivity{
                                     break;
                                 case "getSysStatusCode": {
                                     String statusCode=dataCache.get("a55a81200044");
-                                    readResult=statusCode.substring(12, statusCode.length() - 4);
+                                    if (statusCode == null) {
+                                        readResult="empty";
+                                    } else {
+                                        readResult=statusCode.substring(12, statusCode.length() - 4);
+                                    }
                                     break;
                                 }
                                 case "getSysStatus":
@@ -856,6 +864,9 @@ public class MainActivity extends FlutterActivity{
                 receiveBuffer=receiveBuffer.replaceAll("a55a86000000140b", "");
                 while (receiveBuffer.length() > 0 && receiveBuffer.contains("a55a")) {
                     int startIndex=receiveBuffer.indexOf("a55a");
+                    if (receiveBuffer.length() < startIndex + 10) {
+                        break;
+                    }
                     int length;
                     length=Integer.parseInt(receiveBuffer.substring(startIndex + 8, startIndex + 10) + receiveBuffer.substring(startIndex + 6, startIndex + 8), 16);
 
@@ -1104,6 +1115,7 @@ public class MainActivity extends FlutterActivity{
     }
 
     public void startPolling() {
+        stopPolling();
         pollRunnable=new Runnable() {
             @Override
             public void run() {
@@ -1181,14 +1193,13 @@ public class MainActivity extends FlutterActivity{
                     e.printStackTrace();
                 }
                 if (i == count) {
-                    try {
-                        Thread.sleep(1000 * 10);
-                        connectGatt2(connectedAddress);
-                        dataCache.remove("packetStr");
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
+                    pollHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            connectGatt2(connectedAddress);
+                            dataCache.remove("packetStr");
+                        }
+                    }, 1000 * 10);
                 }
             }
         };
@@ -1226,6 +1237,7 @@ public class MainActivity extends FlutterActivity{
                     String sstFlag=dataCache.get("a55a81800041");
                     socket=new Socket();
                     socket.connect(new InetSocketAddress(serverHost, 8080), 2000);
+                    socket.setSoTimeout(5000);
                     os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
@@ -1373,10 +1385,12 @@ public class MainActivity extends FlutterActivity{
                     String codeNum=versionCode.substring(40, 44);
                     if (!codeFlag.equals("0001")) {
                         stringStringMap.put("result", "getFileCountErr");
+                        socket.close();
                         return;
                     }
                     if (codeNum.equals("0001")) {
                         stringStringMap.put("result", "fileCountErr");
+                        socket.close();
                         return;
                     }
                     String tcpVerColumn;
@@ -1398,6 +1412,7 @@ public class MainActivity extends FlutterActivity{
                     buffer=new byte[1024];
                     data=dis.read(buffer);
                     if (data == -1) {
+                        socket.close();
                         return;
                     }
                     String freeCode=MainActivity.bytesToHexRange(buffer, data);
@@ -1405,6 +1420,7 @@ public class MainActivity extends FlutterActivity{
                     String fileData=freeCode.substring(40, freeCode.length() - 4);
                     if (!"0001".equals(flagCode)) {
                         stringStringMap.put("result", "getFileDataErr");
+                        socket.close();
                         return;
                     }
                     String[] fileNameData=hexToString(fileData).split(":");
@@ -1577,6 +1593,7 @@ public class MainActivity extends FlutterActivity{
                     }
                     Socket socket=new Socket();
                     socket.connect(new InetSocketAddress(serverHost, 8080), 2000);
+                    socket.setSoTimeout(5000);
                     OutputStream os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
@@ -1645,7 +1662,9 @@ public class MainActivity extends FlutterActivity{
                     stringStringMap.put("hexCount", dataCount);
 
                     Log.e("tcpCount   ", String.valueOf(dataCount2));
+                    socket.close();
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
@@ -1670,6 +1689,7 @@ public class MainActivity extends FlutterActivity{
                 try {
                     socket=new Socket();
                     socket.connect(new InetSocketAddress(serverHost, 8080), 2000);
+                    socket.setSoTimeout(5000);
                     OutputStream os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
@@ -1828,6 +1848,7 @@ public class MainActivity extends FlutterActivity{
                     }
                     Socket socket=new Socket();
                     socket.connect(new InetSocketAddress(serverHost, 8080), 2000);
+                    socket.setSoTimeout(5000);
                     OutputStream os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
@@ -2237,6 +2258,7 @@ public class MainActivity extends FlutterActivity{
                     String sysFlag=dataCache.get("a55a81900042");
                     String sstFlag=dataCache.get("a55a81800041");
                     Socket socket=new Socket(serverHost, 8080);
+                    socket.setSoTimeout(5000);
                     OutputStream os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
@@ -2387,7 +2409,7 @@ public class MainActivity extends FlutterActivity{
 
     @SuppressLint("WrongConstant")
     private void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
 
             if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     + checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION))

@@ -2,6 +2,7 @@ package com.braletor.bmc.bmc_mini;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -64,7 +67,17 @@ public class AppJobsTest extends AppHarness {
         assertNull(shadowOf(activity).getLastRequestedPermission());
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         call("getLocationPermission");
-        assertEquals(Arrays.asList(location), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(location), Arrays.asList(request.requestedPermissions));
+        // Android 6.0 (API 23) is the first to ask at run time
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            call("getLocationPermission");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -162,7 +175,12 @@ public class AppJobsTest extends AppHarness {
         String all = (String) call("getEventData", "preEvent", pressures, "hpyEvent", "aaaaaa", "leaEvent", "000064780000051e",
                 "apnEvent", "bbbbbbcccccc", "csaEvent", "dddddd", "flag", false);
         // 300 minutes: 240 at 8.0 and 60 at 12.0; hi from the hypopnea list, ai from apnea + central
-        assertEquals("[\"8.8\",\"12\",\"0.8\",\"0.6\",\"0.2\",\"0.2\",\"40.5\",\"120\",\"0.8\",\"100\",\"300\",\"1\",\"12150\"]", all);
+        // leak 100 for 120 minutes and 5 for 30: an average leak of 81
+        assertEquals("[\"8.8\",\"12\",\"0.8\",\"0.6\",\"0.2\",\"0.2\",\"81.0\",\"120\",\"0.8\",\"100\",\"300\",\"1\",\"12150\"]", all);
+        // no minute at a treatment pressure, the leaks still averaged
+        assertEquals("[\"0.0\",\"0\",\"0.0\",\"0.0\",\"0.0\",\"0.0\",\"81.0\",\"120\",\"0.8\",\"100\",\"0\",\"0\",\"12150\"]",
+                call("getEventData", "preEvent", "0000000000780000", "hpyEvent", "", "leaEvent", "000064780000051e",
+                        "apnEvent", "", "csaEvent", "", "flag", false));
         assertEquals("[]", call("getEventData", "preEvent", "", "flag", false));
     }
 

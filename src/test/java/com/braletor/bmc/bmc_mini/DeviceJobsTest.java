@@ -117,8 +117,8 @@ public class DeviceJobsTest extends AppHarness {
     public void summaryCodesAskForARecordByNumber() {
         connect();
         call("setSummaryCode", "code", 300);
-        call("compareSumaary", "dataBaseCode", "5");
-        assertEquals(List.of("a55a080400492b0100003537", "a55a08040049040000003537"), device.received);
+        call("compareSumaary", "dataBaseCode", "301");
+        assertEquals(List.of("a55a080400492b0100003537", "a55a080400492c0100003537"), device.received);
     }
 
     @Test
@@ -147,6 +147,23 @@ public class DeviceJobsTest extends AppHarness {
         assertTrue(map.contains("\"a55a8848004905000000\":\"" + SUMMARY + "\""));
         assertTrue(map.contains("\"4a34120100" + "0a0000\":\"" + PRESSURES + "\""));
         assertFalse(map.contains("a55a86"));
+        // a notification that ends two bytes into the next frame, before its length
+        String first = frame("bf", "42", "010203040506070809");
+        device.send(first + frame("81", "44", zeros(32)));
+        map = (String) call("getMap");
+        assertTrue(map.contains("\"a55abf090042\":\"" + first + "\""));
+        assertTrue(map.contains("\"a55a81200044\":\"" + frame("81", "44", zeros(32)) + "\""));
+        // frames arriving on the radio's own thread while the Dart side reads the cache
+        Thread radio = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                device.send(frame("88", "4a", String.format("%04x", i) + "0100" + "0a000000" + "10f0183c"));
+            }
+        });
+        radio.start();
+        while (radio.isAlive()) {
+            call("getMap");
+        }
+        assertTrue(((String) call("getMap")).contains("\"4a07cf01000a0000\""));
     }
 
     @Test

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,6 +32,7 @@ public class ServerJobsTest extends AppHarness {
 
     File firmware;
     DataServer server;
+    ServerSocket silent;
 
     @Before
     public void startServerAndDevice() throws Exception {
@@ -44,6 +48,17 @@ public class ServerJobsTest extends AppHarness {
     @After
     public void stopServer() throws Exception {
         server.close();
+        if (silent != null) {
+            silent.close();
+        }
+    }
+
+    /** In the stand-in's place, a server that takes connections and never answers. */
+    void silence() throws Exception {
+        server.close();
+        silent = new ServerSocket();
+        silent.setReuseAddress(true);
+        silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080));
     }
 
     DataServer.Device serverDevice() {
@@ -57,23 +72,27 @@ public class ServerJobsTest extends AppHarness {
         assertTrue(condition.getAsBoolean());
     }
 
-    @Test
-    public void tcpCodeRegistersAnUnknownDeviceThenCountsItsRecords() {
+    @Test(timeout = 60000)
+    public void tcpCodeRegistersAnUnknownDeviceThenCountsItsRecords() throws Exception {
         assertEquals("{\"tcpCount\":\"0\",\"hexCount\":\"00000000\"}", call("tcpCode"));
         assertTrue(serverDevice().registered);
         assertEquals(MACHINE_INFO, DataServer.hex(serverDevice().machineInfo));
         serverDevice().records.put("1234", new byte[64]);
         assertEquals("{\"tcpCount\":\"1\",\"hexCount\":\"00000001\"}", call("tcpCode"));
+        silence();
+        assertEquals("{}", call("tcpCode"));
     }
 
-    @Test
-    public void uploadSetupStoresTheSetupThenWritesTheHeldOneToTheDevice() {
+    @Test(timeout = 60000)
+    public void uploadSetupStoresTheSetupThenWritesTheHeldOneToTheDevice() throws Exception {
         assertEquals("{\"uploadFlag\":\"1\"}", call("uploadSetup", "flag", "1"));
         assertEquals(UPLOADED_SETUP, DataServer.hex(serverDevice().setup));
         assertTrue(device.received.stream().noneMatch(command -> command.startsWith("a55a02580043")));
         assertEquals("{\"uploadFlag\":\"2\"}", call("uploadSetup", "flag", "1"));
         assertTrue(device.received.contains(frame("02", "43", UPLOADED_SETUP + SETUP.substring(120) + zeros(8))));
         assertEquals(UPLOADED_SETUP, DataServer.hex(serverDevice().setup));
+        silence();
+        assertEquals("{}", call("uploadSetup", "flag", "1"));
     }
 
     @Test
@@ -100,13 +119,17 @@ public class ServerJobsTest extends AppHarness {
         assertEquals("1234", serverDevice().latest);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void updateChecksTheFirmwareFileCount() throws Exception {
         assertNull(call("update", "flag", "false2"));
         Files.write(new File(firmware, "a.bin").toPath(), new byte[128]);
         assertEquals("update", call("update", "flag", "false"));
         Files.write(new File(firmware, "b.bin").toPath(), new byte[128]);
         assertEquals("fileCountErr", call("update", "flag", "false"));
+        silence();
+        long start = System.currentTimeMillis();
+        assertNull(call("update", "flag", "false"));
+        assertTrue(System.currentTimeMillis() - start < 30000);
     }
 
     @Test
@@ -124,7 +147,9 @@ public class ServerJobsTest extends AppHarness {
         assertEquals("a55a0784004a00000000" + hex.substring(0, 256) + "3537", device.received.get(device.received.size() - 1));
         call("writeUpdateCode", "count", "8");
         assertEquals("a55a0784004a08000000" + hex.substring(2048) + "3537", device.received.get(device.received.size() - 1));
-        idle(0);
+        // the call returns at once; the app reconnects 10 s later
+        assertEquals(List.of("5"), events);
+        idle(10000);
         assertEquals(List.of("5", "4", "5"), events);
         assertFalse(((String) call("getMap")).contains("packetStr"));
     }

@@ -318,8 +318,8 @@ public class RecordParser {
         chartInfoResult.put("allLeak", String.valueOf((int) bigLeakSum));
         if (leakTimeSum > 0.0d) {
             Double.isNaN(treatTime);
-            // The divisor is the treatment minutes from the pressure data, not leakTimeSum.
-            chartInfoResult.put("avgL", new BigDecimal(bigLeakSum / treatTime).setScale(1, 4).toString());
+            // The average is weighted by the minutes of the leak pairs themselves.
+            chartInfoResult.put("avgL", new BigDecimal(bigLeakSum / leakTimeSum).setScale(1, 4).toString());
             chartInfoResult.put("bigLeakTime", String.valueOf((bigLeakTimeSum)));
             double bigLeakTime = (double) bigLeakTimeSum;
             Double.isNaN(bigLeakTime);
