@@ -26,7 +26,7 @@ import com.braletor.bmc.bmc_mini.e.HexChecksum;
 import com.braletor.bmc.bmc_mini.parser.MailSender;
 import com.braletor.bmc.bmc_mini.e.RecordParser;
 
-import e.b.b.e_2;
+import com.google.gson.Gson;
 
 import io.flutter.Log;
 import io.flutter.app.FlutterActivity;
@@ -109,7 +109,7 @@ public class MainActivity extends FlutterActivity{
             @Override
             public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
 
-                e_2 json=new e_2();
+                Gson json=new Gson();
                 switch (methodCall.method) {
                     case "setDefault":
                         dataCache.remove("a55a81500043");
@@ -249,9 +249,9 @@ public class MainActivity extends FlutterActivity{
                     case "setSummary":
                         String summary=(String) methodCall.argument("context");
                         dataCache.put("summaryUploadData", summary);
-                        Map<String, Object> summaryMap=json.a(summary, Map.class);
-                        List<String> summaryList=json.a(Objects.requireNonNull(summaryMap.get("summaryData")).toString(), List.class);
-                        List<String> pressuresList=json.a(Objects.requireNonNull(summaryMap.get("pressuresData")).toString(), List.class);
+                        Map<String, Object> summaryMap=json.fromJson(summary, Map.class);
+                        List<String> summaryList=json.fromJson(Objects.requireNonNull(summaryMap.get("summaryData")).toString(), List.class);
+                        List<String> pressuresList=json.fromJson(Objects.requireNonNull(summaryMap.get("pressuresData")).toString(), List.class);
                         break;
                     case "test":
 
@@ -336,7 +336,7 @@ public class MainActivity extends FlutterActivity{
                         result.success(pendingText);
                         break;
                     case "getMap":
-                        result.success(json.a(dataCache));
+                        result.success(json.toJson(dataCache));
                         break;
                     case "cleanMap":
                         try {
@@ -382,7 +382,7 @@ public class MainActivity extends FlutterActivity{
                                 eventList.add(eventMap.get("allLeak"));
                             }
                         }
-                        result.success(json.a(eventList));
+                        result.success(json.toJson(eventList));
                         break;
                     }
                     case "readData": {
@@ -455,13 +455,13 @@ public class MainActivity extends FlutterActivity{
                                     if (setupHex != null) {
                                         String setupStr=(String) RecordParser.decodeDataRecord(setupHex).get("str");
                                         List<Object> setupValues=new ArrayList<>();
-                                        Map<String, Object> setupMap=json.a(setupStr, Map.class);
+                                        Map<String, Object> setupMap=json.fromJson(setupStr, Map.class);
                                         for (Map.Entry<String, Object> setupEntry : setupMap.entrySet()) {
                                             setupValues.add(setupEntry.getValue());
                                         }
                                         readList.add(setupStr);
-                                        readList.add(json.a(setupValues));
-                                        readResult=json.a(readList);
+                                        readList.add(json.toJson(setupValues));
+                                        readResult=json.toJson(readList);
                                     }
                                     break;
                                 }
@@ -480,13 +480,13 @@ public class MainActivity extends FlutterActivity{
                                     if (setupHex != null) {
                                         String setupStr=(String) RecordParser.decodeDataRecord(setupHex).get("str");
                                         List<Object> setupValues=new ArrayList<>();
-                                        Map<String, Object> setupMap=json.a(setupStr, Map.class);
+                                        Map<String, Object> setupMap=json.fromJson(setupStr, Map.class);
                                         for (Map.Entry<String, Object> setupEntry : setupMap.entrySet()) {
                                             setupValues.add(setupEntry.getValue());
                                         }
                                         readList.add(setupStr);
-                                        readList.add(json.a(setupValues));
-                                        readResult=json.a(readList);
+                                        readList.add(json.toJson(setupValues));
+                                        readResult=json.toJson(readList);
                                     }
                                     break;
                                 }
@@ -496,7 +496,7 @@ public class MainActivity extends FlutterActivity{
                                     String dbCountCode=(String) RecordParser.decodeCountRecord(countFrame).get("countCode");
                                     readList.add(dbCount);
                                     readList.add(dbCountCode);
-                                    readResult=json.a(readList);
+                                    readResult=json.toJson(readList);
                                     break;
                                 }
                                 case "summaryList": {
@@ -514,7 +514,7 @@ public class MainActivity extends FlutterActivity{
                                     Map<String, Object> summaryListMap=new HashMap<>();
                                     summaryListMap.put("summaryData", summaryData);
                                     summaryListMap.put("pressuresData", pressuresData);
-                                    readResult=json.a(summaryListMap);
+                                    readResult=json.toJson(summaryListMap);
                                     break;
                                 }
                                 case "summaryHistory": {
@@ -534,7 +534,7 @@ public class MainActivity extends FlutterActivity{
                                             List<String> pressure4eList=new ArrayList<>();
                                             List<String> pressure4fList=new ArrayList<>();
                                             String summaryStr=(String) RecordParser.decodeStatusRecord(entry.getValue()).get("str");
-                                            Map<String, Object> recordMap=json.a(summaryStr, HashMap.class);
+                                            Map<String, Object> recordMap=json.fromJson(summaryStr, HashMap.class);
                                             int recordNo=Integer.parseInt((String) recordMap.get("uRecordNo"));
                                             if (recordNo > maxRecordNo) {
                                                 recordCode=(String) recordMap.get("recordCode");
@@ -565,26 +565,26 @@ public class MainActivity extends FlutterActivity{
                                                     pressure4fList.add(pressureEntry.getValue());
                                                 }
                                             }
-                                            pressureMap.put("4a" + (String) recordMap.get("dateStr"), json.a(pressure4aList));
-                                            pressureMap.put("4b" + (String) recordMap.get("dateStr"), json.a(pressure4bList));
-                                            pressureMap.put("4c" + (String) recordMap.get("dateStr"), json.a(pressure4cList));
-                                            pressureMap.put("4d" + (String) recordMap.get("dateStr"), json.a(pressure4dList));
-                                            pressureMap.put("4e" + (String) recordMap.get("dateStr"), json.a(pressure4eList));
-                                            pressureMap.put("4f" + (String) recordMap.get("dateStr"), json.a(pressure4fList));
+                                            pressureMap.put("4a" + recordMap.get("dateStr"), json.toJson(pressure4aList));
+                                            pressureMap.put("4b" + recordMap.get("dateStr"), json.toJson(pressure4bList));
+                                            pressureMap.put("4c" + recordMap.get("dateStr"), json.toJson(pressure4cList));
+                                            pressureMap.put("4d" + recordMap.get("dateStr"), json.toJson(pressure4dList));
+                                            pressureMap.put("4e" + recordMap.get("dateStr"), json.toJson(pressure4eList));
+                                            pressureMap.put("4f" + recordMap.get("dateStr"), json.toJson(pressure4fList));
                                             maxRecordNo=recordNo;
                                         }
                                     }
-                                    historyList.add(json.a(summaryStrList));
+                                    historyList.add(json.toJson(summaryStrList));
                                     historyList.add(String.valueOf(maxRecordNo));
                                     historyList.add(recordCode);
                                     historyList.add(latestSummary);
-                                    historyList.add(json.a(pressureMap));
-                                    historyList.add(json.a(summaryHexList));
-                                    readResult=json.a(historyList);
+                                    historyList.add(json.toJson(pressureMap));
+                                    historyList.add(json.toJson(summaryHexList));
+                                    readResult=json.toJson(historyList);
                                     break;
                                 }
                                 case "summaryDetail":
-                                    readResult=json.a((String) RecordParser.decodeStatusRecord(dataCache.get("a55a81500043") == null
+                                    readResult=json.toJson(RecordParser.decodeStatusRecord(dataCache.get("a55a81500043") == null
                                             ? dataCache.get("A55A81500043")
                                             : dataCache.get("a55a81500043")).get("str"));
                                     break;
@@ -633,7 +633,7 @@ public class MainActivity extends FlutterActivity{
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        result.success(json.a(tcpMap));
+                        result.success(json.toJson(tcpMap));
                         break;
                     }
                     case "uploadSetup": {
@@ -644,7 +644,7 @@ public class MainActivity extends FlutterActivity{
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        result.success(json.a(setupMap));
+                        result.success(json.toJson(setupMap));
                         break;
                     }
                     case "setTestVal":
@@ -669,7 +669,7 @@ public class MainActivity extends FlutterActivity{
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        result.success(json.a(summaryResult));
+                        result.success(json.toJson(summaryResult));
                         break;
                     }
                     case "sendEmail":
@@ -806,7 +806,7 @@ public class MainActivity extends FlutterActivity{
                     }
                 }
             }
-            result=new e_2().a(outputlist);
+            result=new Gson().toJson(outputlist);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1231,8 +1231,8 @@ public class MainActivity extends FlutterActivity{
                     if (sysFlag == null) {
                         return;
                     }
-                    e_2 json=new e_2();
-                    Map<String, Object> stringObject=json.a((String) RecordParser.decodeConfigInfo(sysFlag).get("str"), Map.class);
+                    Gson json=new Gson();
+                    Map<String, Object> stringObject=json.fromJson(RecordParser.decodeConfigInfo(sysFlag).get("str"), Map.class);
                     String chVer=(String) stringObject.get("chVer");
                     String sstFlag=dataCache.get("a55a81800041");
                     socket=new Socket();
@@ -2228,10 +2228,10 @@ public class MainActivity extends FlutterActivity{
             @Override
             public void run() {
                 String summaryCode=dataCache.get("summaryUploadData");
-                e_2 json=new e_2();
-                Map<String, Object> summaryMap=json.a(summaryCode, Map.class);
-                List<String> sumList=json.a(Objects.requireNonNull(summaryMap.get("summaryData")).toString(), List.class);
-                List<String> yaList=json.a(Objects.requireNonNull(summaryMap.get("pressuresData")).toString(), List.class);
+                Gson json=new Gson();
+                Map<String, Object> summaryMap=json.fromJson(summaryCode, Map.class);
+                List<String> sumList=json.fromJson(Objects.requireNonNull(summaryMap.get("summaryData")).toString(), List.class);
+                List<String> yaList=json.fromJson(Objects.requireNonNull(summaryMap.get("pressuresData")).toString(), List.class);
                 Map<String, String> sumCodeMap=new HashMap<>();
                 Map<String, String> yaCodeMap=new HashMap<>();
                 int latestTimetamp=0;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 
 import com.braletor.bmc.bmc_mini.stubs.CpapDevice;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,7 +127,7 @@ public class DeviceJobsTest extends AppHarness {
         connect();
         call("writeData", "context", "a55a02010047013537");
         call("setDefault");
-        String values = (String) new e.b.b.e_2().a((String) call("readData", "type", "systemSetUp2", "flag", "1"), List.class).get(1);
+        String values = (String) new Gson().fromJson((String) call("readData", "type", "systemSetUp2", "flag", "1"), List.class).get(1);
         String list = values.replace("\"", "").replace(",", ", ").replace("]", ", a55a02580043]");
         call("writeData", "context", list);
         assertEquals(List.of("a55a02010047013537", "a55a02580043" + DEFAULT_SETUP + zeros(8) + "3537"), device.received);

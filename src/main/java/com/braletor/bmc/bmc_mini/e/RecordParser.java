@@ -1,5 +1,7 @@
 package com.braletor.bmc.bmc_mini.e;
 
+import com.google.gson.Gson;
+
 import io.flutter.Log;
 
 import java.math.BigDecimal;
@@ -724,7 +726,7 @@ public class RecordParser {
         // Drops the first 12 and last 4 hex characters before splitting into bytes. Input shorter
         // than 16 characters makes substring throw.
         Map<String, String> infoData = parseFlowSettings(hexToByteStrings(recordTmp.substring(12, recordTmp.length() - 4)));
-        result.put("str", new e.b.b.e_2().a(infoData));
+        result.put("str", new Gson().toJson(infoData));
         return result;
     }
 
@@ -810,7 +812,7 @@ public class RecordParser {
         machineInfo.put("uReserved", joinHexRange(infoList, 104, 125));
         machineInfo.put("uMotorCheckType", joinHexRange(infoList, 126, 126));
         machineInfo.put("uCheckSum", joinHexRange(infoList, 127, 127));
-        result.put("str", new e.b.b.e_2().a(machineInfo));
+        result.put("str", new Gson().toJson(machineInfo));
         return result;
 
     }
@@ -820,7 +822,7 @@ public class RecordParser {
         String recordTmp = record;
         // The payload ends 12 hex characters before the end of the record.
         Map<String, String> infoData = parseDeviceInfo(hexToByteStrings(recordTmp.substring(12, recordTmp.length() - 12)));
-        result.put("str", new e.b.b.e_2().a(infoData));
+        result.put("str", new Gson().toJson(infoData));
         return result;
     }
 
@@ -832,7 +834,7 @@ public class RecordParser {
         // Decimal byte strings are joined without separators, so byte boundaries cannot be
         // recovered from "code".
         result.put("code", concat(Objects.requireNonNull(hexToByteStrings(payload))));
-        result.put("str", new e.b.b.e_2().a(parseDeviceSettings(hexToByteStrings(payload))));
+        result.put("str", new Gson().toJson(parseDeviceSettings(hexToByteStrings(payload))));
         return result;
     }
 
@@ -841,7 +843,7 @@ public class RecordParser {
         String recordTmp = record;
         // The prefix picks a trailing cut of 4 or 6 hex characters, as in decodeDataRecord.
         Map<String, String> infoData = parseServiceFields(hexToByteStrings(recordTmp.substring(12, recordTmp.startsWith("a55a812") ? recordTmp.length() - 4 : recordTmp.length() - 6)));
-        result.put("str", new e.b.b.e_2().a(infoData));
+        result.put("str", new Gson().toJson(infoData));
         return result;
     }
 
@@ -854,7 +856,7 @@ public class RecordParser {
         // text rather than a little-endian decimal.
         String recordCode = recordTmp.substring(68, 76);
         result.put("code", concat(hexToByteStrings(payload)));
-        result.put("str", new e.b.b.e_2().a(parseStatusFields(hexToByteStrings(payload), recordCode)));
+        result.put("str", new Gson().toJson(parseStatusFields(hexToByteStrings(payload), recordCode)));
         return result;
     }
 
