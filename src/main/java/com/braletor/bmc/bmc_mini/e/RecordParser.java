@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import io.flutter.Log;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -23,12 +24,7 @@ public class RecordParser {
         int result = 0;
         while (digits != 0) {
             int bit = digits % 10;
-            double currentResult = (double) result;
-            double bitValue = (double) bit;
-            double intensify = Math.pow(2.0d, (double) index);
-            Double.isNaN(bitValue);
-            Double.isNaN(currentResult);
-            result = (int) (currentResult + (bitValue * intensify));
+            result = (int) (result + bit * Math.pow(2.0d, index));
             digits /= 10;
             index++;
         }
@@ -160,7 +156,7 @@ public class RecordParser {
         return result.toString();
     }
 
-    public static Map<String, String> parseSessionStats(String recordParts, String apneaRecord, String ledRecord, String hypopneaRecord, String caiRecord, boolean isFirst) {
+    public static Map<String, String> parseSessionStats(String recordParts, String hypopneaRecord, String leakRecord, String apneaRecord, String centralApneaRecord, boolean daysOnly) {
         Map<String, String> chartInfoResult = new LinkedHashMap<>();
         int sleepTime = 0;
         StringBuilder pressureHex = new StringBuilder();
@@ -191,8 +187,8 @@ public class RecordParser {
         String[] pressureHexList = splitHexBytes(pressureHex.toString());
         chartInfoResult.put("days", String.valueOf(sleepTime));
 
-        // When isFirst is set, the result holds only "days".
-        if (isFirst) {
+        // When daysOnly is set, the result holds only "days".
+        if (daysOnly) {
             return chartInfoResult;
         }
         // The key is the raw pressure byte divided by 2 and truncated. The value is a comma-led
@@ -207,10 +203,8 @@ public class RecordParser {
                 String timeStrTmp = treatAdjustTimeMap.get(pressureValue / 2) == null ? "" : treatAdjustTimeMap.get(pressureValue / 2);
                 treatAdjustTimeMap.put(pressureValue / 2, timeStrTmp + "," + Integer.parseInt(pressureHexList[i + 1], 16));
                 if (Integer.parseInt(pressureHexList[i + 1], 16) != 0) {
-                    double minutes = (double) Integer.parseInt(pressureHexList[i + 1], 16);
-                    double pressureTmp = (double) Integer.parseInt(pressureHexList[i], 16);
-                    Double.isNaN(minutes);
-                    Double.isNaN(pressureTmp);
+                    double minutes = Integer.parseInt(pressureHexList[i + 1], 16);
+                    double pressureTmp = Integer.parseInt(pressureHexList[i], 16);
                     // The weight uses the exact half-unit pressure while the map key is truncated.
                     // For example, raw 21 over 30 minutes adds 10.5 × 30 = 315.
                     treatPressureSum += minutes * pressureTmp / 2.0d;
@@ -220,20 +214,17 @@ public class RecordParser {
         }
         BigDecimal avgPressure;
         if (treatTimeSum != 0) {
-            double treatTimeValue = (double) treatTimeSum;
-            Double.isNaN(treatTimeValue);
             // For example, 315 plus 240 (30 minutes at raw 16) over 60 minutes gives 9.25, which
             // prints as "9.3".
-            avgPressure = new BigDecimal(treatPressureSum / treatTimeValue);
+            avgPressure = new BigDecimal(treatPressureSum / treatTimeSum);
         } else {
             avgPressure = new BigDecimal(0);
         }
         chartInfoResult.put("treatTime", String.valueOf(treatTimeSum));
-        // Rounding mode 4 is ROUND_HALF_UP, applied to the exact binary value of the double.
-        chartInfoResult.put("avgP", avgPressure.setScale(1, 4).toString());
+        // HALF_UP applies to the exact binary value of the double.
+        chartInfoResult.put("avgP", avgPressure.setScale(1, RoundingMode.HALF_UP).toString());
         int flagIs95Pressure = 0;
-        double treatTime = (double) treatTimeSum;
-        Double.isNaN(treatTime);
+        double treatTime = treatTimeSum;
         // The p95 pressure is the lowest pressure at which the minutes counted so far reach 95% of
         // the total. For example, with 60 minutes at 8 and 40 minutes at 10, the remaining 95
         // becomes 35 and then -5, so p95 is 10. With a zero total, the first pressure present is
@@ -242,9 +233,7 @@ public class RecordParser {
         for (int pressure = 4; pressure <= 20 && flagIs95Pressure == 0; pressure++) {
             if (treatAdjustTimeMap.get(pressure) != null) {
                 for (String time : treatAdjustTimeMap.get(pressure).substring(1).split(",")) {
-                    double minutes = (double) Integer.parseInt(time);
-                    Double.isNaN(minutes);
-                    treatTmp -= minutes;
+                    treatTmp -= Integer.parseInt(time);
                     if (treatTmp <= 0.0d) {
                         flagIs95Pressure = pressure;
                     }
@@ -253,33 +242,21 @@ public class RecordParser {
         }
         chartInfoResult.put("p95", String.valueOf(flagIs95Pressure));
         // Integer division drops any trailing partial event shorter than 6 characters.
-        double caidata = (double) (apneaRecord.length() / 6);
-        double caidata2 = (double) (hypopneaRecord.length() / 6);
-        double caidata3 = (double) (caiRecord.length() / 6);
+        double hypopneaCount = hypopneaRecord.length() / 6;
+        double apneaCount = apneaRecord.length() / 6;
+        double centralApneaCount = centralApneaRecord.length() / 6;
         // Zero treatment minutes would make each rate infinite, and BigDecimal rejects that with
         // NumberFormatException, so fixed "0.0" strings are used.
         if (treatTimeSum != 0) {
-            Double.isNaN(caidata);
-            Double.isNaN(caidata2);
-            Double.isNaN(caidata3);
-            Double.isNaN(treatTime);
             // Events per hour: each event takes 6 hex characters, so 12 events over 240 minutes
             // give 12 × 60 / 240 = 3.0.
-            double aiAll = (caidata + caidata2 + caidata3) * 60.0d / treatTime;
-            Log.e("AHI", new BigDecimal(aiAll).setScale(1, 4).toString());
-            chartInfoResult.put("ahi", new BigDecimal(aiAll).setScale(1, 4).toString());
-            Double.isNaN(caidata2);
-            Double.isNaN(caidata3);
-            Double.isNaN(treatTime);
-            // "ai" counts the hypopneaRecord and caiRecord events, and "hi" counts only the
-            // apneaRecord events.
-            chartInfoResult.put("ai", new BigDecimal((caidata2 + caidata3) / treatTime * 60.0d).setScale(1, 4).toString());
-            Double.isNaN(caidata);
-            Double.isNaN(treatTime);
-            chartInfoResult.put("hi", new BigDecimal(caidata / treatTime * 60.0d).setScale(1, 4).toString());
-            Double.isNaN(caidata3);
-            Double.isNaN(treatTime);
-            chartInfoResult.put("cai", new BigDecimal(caidata3 / treatTime * 60.0d).setScale(1, 4).toString());
+            double ahi = (hypopneaCount + apneaCount + centralApneaCount) * 60.0d / treatTime;
+            Log.e("AHI", new BigDecimal(ahi).setScale(1, RoundingMode.HALF_UP).toString());
+            chartInfoResult.put("ahi", new BigDecimal(ahi).setScale(1, RoundingMode.HALF_UP).toString());
+            // "ai" counts the apnea and central apnea events, and "hi" the hypopnea events.
+            chartInfoResult.put("ai", new BigDecimal((apneaCount + centralApneaCount) / treatTime * 60.0d).setScale(1, RoundingMode.HALF_UP).toString());
+            chartInfoResult.put("hi", new BigDecimal(hypopneaCount / treatTime * 60.0d).setScale(1, RoundingMode.HALF_UP).toString());
+            chartInfoResult.put("cai", new BigDecimal(centralApneaCount / treatTime * 60.0d).setScale(1, RoundingMode.HALF_UP).toString());
         } else {
             chartInfoResult.put("ahi", "0.0");
             chartInfoResult.put("ai", "0.0");
@@ -291,10 +268,10 @@ public class RecordParser {
         StringBuilder leakStr = new StringBuilder();
         // Only characters 4 to 7 of each 8-character block are used. A length that is not a
         // multiple of 8 makes the last substring throw.
-        while (init < ledRecord.length()) {
+        while (init < leakRecord.length()) {
             int start = init + 4;
             init += 8;
-            leakStr.append(ledRecord.substring(start, init));
+            leakStr.append(leakRecord.substring(start, init));
         }
         String[] leakHexList = splitHexBytes(leakStr.toString());
         Map<Integer, String> treatAdjustTimeMap2 = new HashMap<>();
@@ -307,10 +284,9 @@ public class RecordParser {
             // Zero-leak pairs are left out of every leak total and of the l95 lists.
             if (leak > 0) {
                 treatAdjustTimeMap2.put(leak, timeStrTmp2 + "," + Integer.parseInt(leakHexList[j + 1], 16));
-                double leakMinutes = (double) Integer.parseInt(leakHexList[j + 1], 16);
-                Double.isNaN(leakMinutes);
+                double leakMinutes = Integer.parseInt(leakHexList[j + 1], 16);
                 leakTimeSum += leakMinutes;
-                bigLeakSum += (double) (Integer.parseInt(leakHexList[j + 1], 16) * Integer.parseInt(leakHexList[j], 16));
+                bigLeakSum += Integer.parseInt(leakHexList[j + 1], 16) * Integer.parseInt(leakHexList[j], 16);
                 // Only leak values strictly above 90 count toward bigLeakTime.
                 if (leak > 90) {
                     bigLeakTimeSum += Integer.parseInt(leakHexList[j + 1], 16);
@@ -319,15 +295,13 @@ public class RecordParser {
         }
         chartInfoResult.put("allLeak", String.valueOf((int) bigLeakSum));
         if (leakTimeSum > 0.0d) {
-            Double.isNaN(treatTime);
             // The average is weighted by the minutes of the leak pairs themselves.
-            chartInfoResult.put("avgL", new BigDecimal(bigLeakSum / leakTimeSum).setScale(1, 4).toString());
+            chartInfoResult.put("avgL", new BigDecimal(bigLeakSum / leakTimeSum).setScale(1, RoundingMode.HALF_UP).toString());
             chartInfoResult.put("bigLeakTime", String.valueOf((bigLeakTimeSum)));
-            double bigLeakTime = (double) bigLeakTimeSum;
-            Double.isNaN(bigLeakTime);
+            double bigLeakTime = bigLeakTimeSum;
             // This is a fraction from 0 to 1 rounded to one decimal. For example, 30 of 120
             // minutes gives 0.25, which prints as "0.3".
-            chartInfoResult.put("bigLeakTimeP", new BigDecimal(bigLeakTime / leakTimeSum).setScale(1, 4).toString());
+            chartInfoResult.put("bigLeakTimeP", new BigDecimal(bigLeakTime / leakTimeSum).setScale(1, RoundingMode.HALF_UP).toString());
             double treatTmp2 = leakTimeSum * 0.95d;
             int leak95 = 0;
             // Only leak values 0 to 120 are scanned. If 95% is first reached above 120, l95 stays
@@ -335,9 +309,7 @@ public class RecordParser {
             for (int leak = 0; leak <= 120 && leak95 == 0; leak++) {
                 if (treatAdjustTimeMap2.get(leak) != null) {
                     for (String item : treatAdjustTimeMap2.get(leak).substring(1).split(",")) {
-                        double parseInt = (double) Integer.parseInt(item);
-                        Double.isNaN(parseInt);
-                        treatTmp2 -= parseInt;
+                        treatTmp2 -= Integer.parseInt(item);
                         if (treatTmp2 <= 0.0d) {
                             Log.e("p95", String.valueOf(leak));
                             leak95 = leak;
@@ -377,21 +349,21 @@ public class RecordParser {
         statusInfo.put("uDate", readHexWord(recordInfo, 10));
         statusInfo.put("uFlag", joinHexRange(recordInfo, 12, 12));
         // Half units, so 21 gives "10.5".
-        statusInfo.put("uInitP", String.valueOf(((double) Integer.parseInt(joinHexRange(recordInfo, 13, 13))) / 2.0d));
-        statusInfo.put("uAvgTreatP", String.valueOf(((double) Integer.parseInt(joinHexRange(recordInfo, 14, 14))) / 2.0d));
-        statusInfo.put("uP95", String.valueOf(((double) Integer.parseInt(joinHexRange(recordInfo, 15, 15))) / 2.0d));
+        statusInfo.put("uInitP", String.valueOf(Integer.parseInt(joinHexRange(recordInfo, 13, 13)) / 2.0d));
+        statusInfo.put("uAvgTreatP", String.valueOf(Integer.parseInt(joinHexRange(recordInfo, 14, 14)) / 2.0d));
+        statusInfo.put("uP95", String.valueOf(Integer.parseInt(joinHexRange(recordInfo, 15, 15)) / 2.0d));
         statusInfo.put("uLeakMinutes", readHexWord(recordInfo, 16));
         statusInfo.put("uTreatMinutes", readHexWord(recordInfo, 18));
         statusInfo.put("uAvgPR", joinHexRange(recordInfo, 20, 20));
-        statusInfo.put("uEIP", String.valueOf(((double) Integer.parseInt(joinHexRange(recordInfo, 21, 21))) / 2.0d));
+        statusInfo.put("uEIP", String.valueOf(Integer.parseInt(joinHexRange(recordInfo, 21, 21)) / 2.0d));
         statusInfo.put("uMinSpO2", joinHexRange(recordInfo, 22, 22));
         statusInfo.put("uAvgSpO2", joinHexRange(recordInfo, 23, 23));
         // Tenths, so 35 gives "3.5".
-        statusInfo.put("uODI", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 24))) / 10.0d));
-        statusInfo.put("uSNI", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 26))) / 10.0d));
+        statusInfo.put("uODI", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 24)) / 10.0d));
+        statusInfo.put("uSNI", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 26)) / 10.0d));
         statusInfo.put("uRecordNo", readHexDword(recordInfo, 28));
         Log.e("uRecordNo", readHexDword(recordInfo, 28));
-        statusInfo.put("uAHI", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 32))) / 10.0d));
+        statusInfo.put("uAHI", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 32)) / 10.0d));
         statusInfo.put("uSpO2Minutes", readHexWord(recordInfo, 34));
         statusInfo.put("uTotalComplMinute", readHexDword(recordInfo, 36));
         statusInfo.put("uMaxResRate", joinHexRange(recordInfo, 40, 40));
@@ -400,18 +372,18 @@ public class RecordParser {
         statusInfo.put("uSpontaneousExpRatio", joinHexRange(recordInfo, 43, 43));
         statusInfo.put("uMaxTidalVolume", readHexWord(recordInfo, 44));
         statusInfo.put("uAvgTidalVolume", readHexWord(recordInfo, 46));
-        statusInfo.put("uMaxMinuteVent", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 48))) / 10.0d));
-        statusInfo.put("uAvgMinuteVent", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 50))) / 10.0d));
-        statusInfo.put("uAvgLeakVent", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 52))) / 10.0d));
-        statusInfo.put("uCAI", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 54))) / 10.0d));
+        statusInfo.put("uMaxMinuteVent", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 48)) / 10.0d));
+        statusInfo.put("uAvgMinuteVent", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 50)) / 10.0d));
+        statusInfo.put("uAvgLeakVent", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 52)) / 10.0d));
+        statusInfo.put("uCAI", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 54)) / 10.0d));
         statusInfo.put("uVt_95", readHexWord(recordInfo, 56));
-        statusInfo.put("uMV_95", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 58))) / 10.0d));
+        statusInfo.put("uMV_95", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 58)) / 10.0d));
         statusInfo.put("uRR_95", joinHexRange(recordInfo, 60, 60));
-        statusInfo.put("uEI_Min", String.valueOf(((double) Integer.parseInt(joinHexRange(recordInfo, 61, 61))) / 10.0d));
-        statusInfo.put("uEI_5", String.valueOf(((double) Integer.parseInt(joinHexRange(recordInfo, 62, 62))) / 10.0d));
-        statusInfo.put("uEI_Median", String.valueOf(((double) Integer.parseInt(joinHexRange(recordInfo, 63, 63))) / 10.0d));
-        statusInfo.put("uAI", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 64))) / 10.0d));
-        statusInfo.put("uLeak95", String.valueOf(((double) Integer.parseInt(readHexWord(recordInfo, 66))) / 10.0d));
+        statusInfo.put("uEI_Min", String.valueOf(Integer.parseInt(joinHexRange(recordInfo, 61, 61)) / 10.0d));
+        statusInfo.put("uEI_5", String.valueOf(Integer.parseInt(joinHexRange(recordInfo, 62, 62)) / 10.0d));
+        statusInfo.put("uEI_Median", String.valueOf(Integer.parseInt(joinHexRange(recordInfo, 63, 63)) / 10.0d));
+        statusInfo.put("uAI", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 64)) / 10.0d));
+        statusInfo.put("uLeak95", String.valueOf(Integer.parseInt(readHexWord(recordInfo, 66)) / 10.0d));
         String reservedLow = joinHexRange(recordInfo, 68, 68);
         String reservedMid = joinHexRange(recordInfo, 69, 69);
         // The three bytes are joined highest index first as unpadded decimal strings.
@@ -572,7 +544,6 @@ public class RecordParser {
         } else {
             flowSettings.put("auto", "1");
         }
-        flowSettings.entrySet().iterator();
         return flowSettings;
     }
 
@@ -594,10 +565,10 @@ public class RecordParser {
         }
         String[] result = new String[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
-            result[i] = String.valueOf((int) bytes[i]);
+            result[i] = String.valueOf(bytes[i]);
             // Java bytes are signed, so adding 256 maps -1 back to 255.
-            if (Integer.parseInt(String.valueOf((int) bytes[i])) < 0) {
-                result[i] = String.valueOf(Integer.parseInt(String.valueOf((int) bytes[i])) + 256);
+            if (bytes[i] < 0) {
+                result[i] = String.valueOf(bytes[i] + 256);
             }
         }
         return result;
@@ -722,10 +693,9 @@ public class RecordParser {
 
     public static Map<String, String> decodeRecordMap(String record) {
         Map<String, String> result = new HashMap<>();
-        String recordTmp = record;
         // Drops the first 12 and last 4 hex characters before splitting into bytes. Input shorter
         // than 16 characters makes substring throw.
-        Map<String, String> infoData = parseFlowSettings(hexToByteStrings(recordTmp.substring(12, recordTmp.length() - 4)));
+        Map<String, String> infoData = parseFlowSettings(hexToByteStrings(record.substring(12, record.length() - 4)));
         result.put("str", new Gson().toJson(infoData));
         return result;
     }
@@ -776,8 +746,7 @@ public class RecordParser {
      */
     public static Map<String, String> decodeMachineInfo(String record) {
         Map<String, String> result = new HashMap<>();
-        String recordTmp = record;
-        String[] infoList = hexToByteStrings(recordTmp.substring(12, recordTmp.length() - 4));
+        String[] infoList = hexToByteStrings(record.substring(12, record.length() - 4));
         Map<String, String> machineInfo = new LinkedHashMap<>();
         machineInfo.put("uMachineType", joinAsciiRange(infoList, 0, 11));
         machineInfo.put("uHideType", joinAsciiRange(infoList, 12, 19));
@@ -819,18 +788,16 @@ public class RecordParser {
 
     public static Map<String, String> decodeConfigInfo(String record) {
         Map<String, String> result = new HashMap<>();
-        String recordTmp = record;
         // The payload ends 12 hex characters before the end of the record.
-        Map<String, String> infoData = parseDeviceInfo(hexToByteStrings(recordTmp.substring(12, recordTmp.length() - 12)));
+        Map<String, String> infoData = parseDeviceInfo(hexToByteStrings(record.substring(12, record.length() - 12)));
         result.put("str", new Gson().toJson(infoData));
         return result;
     }
 
     public static Map<String, String> decodeDataRecord(String record) {
         Map<String, String> result = new HashMap<>();
-        String recordTmp = record;
         // Records with this prefix end 4 hex characters after the payload, and all others end 6.
-        String payload = recordTmp.substring(12, recordTmp.startsWith("a55a81500043") ? recordTmp.length() - 4 : recordTmp.length() - 6);
+        String payload = record.substring(12, record.startsWith("a55a81500043") ? record.length() - 4 : record.length() - 6);
         // Decimal byte strings are joined without separators, so byte boundaries cannot be
         // recovered from "code".
         result.put("code", concat(Objects.requireNonNull(hexToByteStrings(payload))));
@@ -840,21 +807,19 @@ public class RecordParser {
 
     public static Map<String, String> decodeServiceInfo(String record) {
         Map<String, String> result = new HashMap<>();
-        String recordTmp = record;
         // The prefix picks a trailing cut of 4 or 6 hex characters, as in decodeDataRecord.
-        Map<String, String> infoData = parseServiceFields(hexToByteStrings(recordTmp.substring(12, recordTmp.startsWith("a55a812") ? recordTmp.length() - 4 : recordTmp.length() - 6)));
+        Map<String, String> infoData = parseServiceFields(hexToByteStrings(record.substring(12, record.startsWith("a55a812") ? record.length() - 4 : record.length() - 6)));
         result.put("str", new Gson().toJson(infoData));
         return result;
     }
 
     public static Map<String, String> decodeStatusRecord(String record) {
         Map<String, String> result = new HashMap<>();
-        String recordTmp = record;
-        String payload = recordTmp.substring(12, recordTmp.length() - 4);
+        String payload = record.substring(12, record.length() - 4);
         // Hex characters 68 to 75 of the full record are payload bytes 28 to 31 (68 - 12 = 56 hex
         // characters, or 28 bytes), the same bytes read as uRecordNo, but kept here as raw hex
         // text rather than a little-endian decimal.
-        String recordCode = recordTmp.substring(68, 76);
+        String recordCode = record.substring(68, 76);
         result.put("code", concat(hexToByteStrings(payload)));
         result.put("str", new Gson().toJson(parseStatusFields(hexToByteStrings(payload), recordCode)));
         return result;
@@ -863,8 +828,7 @@ public class RecordParser {
 
     public static Map<String, String> decodeCountRecord(String record) {
         Map<String, String> result = new HashMap<>();
-        String recordTmp = record;
-        String originalCode = recordTmp.substring(12, recordTmp.length() - 4);
+        String originalCode = record.substring(12, record.length() - 4);
         String[] itemList = hexToByteStrings(originalCode);
         String code = "";
         // Byte values are joined last first as unpadded decimal strings, so payload "0a01" gives
