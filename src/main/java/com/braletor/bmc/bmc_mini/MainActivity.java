@@ -145,7 +145,7 @@ public class MainActivity extends FlutterActivity{
                         }
                         break;
                     case "ignore":
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!isBatteryOptimizationIgnored()) {
                                 requestIgnoreBatteryOptimizations();
                             }
@@ -222,7 +222,7 @@ public class MainActivity extends FlutterActivity{
                         String blueToothAddress=(String) methodCall.argument("address");
                         String address1=(blueToothAddress != null) ? blueToothAddress : connectedAddress;
                         dataCache.put("discoveredStatus", "1");
-                        connectGatt2(address1);
+                        connectGatt(address1);
                         break;
                     case "discoveredStatus":
                         String discoveredStatus=dataCache.get("discoveredStatus");
@@ -607,7 +607,7 @@ public class MainActivity extends FlutterActivity{
                         break;
                     case "testshare":
                         Log.e("flutter.sharedPreferences     ",
-                                getSharedPreferences("FlutterSharedPreferences", 0)
+                                getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
                                         .getString("flutter.AC:23:3F:49:20:0BSummarydataBaseCount", "aaaa"));
                         break;
                     case "startTreat":
@@ -712,7 +712,7 @@ public class MainActivity extends FlutterActivity{
 
     }
 
-    private void connectGatt2(String address) {
+    private void connectGatt(String address) {
 
         if (bluetoothGatt != null) {
 
@@ -734,7 +734,7 @@ public class MainActivity extends FlutterActivity{
         }
         final BluetoothDevice device=bluetoothAdapter.getRemoteDevice(address);
         bluetoothGatt=device.connectGatt(MainActivity.this, false, gattCallback);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         }
         connectedAddress=address;
@@ -783,7 +783,7 @@ public class MainActivity extends FlutterActivity{
         List<Map<String, Object>> outputlist=new ArrayList<Map<String, Object>>();
         try {
             for (int i=0; i < scannedDevices.size(); i++) {//遍历循环，拿到每一个BluetoothDevice对象
-                if (Build.VERSION.SDK_INT >= 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 
                     DeviceInfo deviceInfo=new DeviceInfo();
                     Map<String, Object> data=new HashMap<>();
@@ -814,7 +814,7 @@ public class MainActivity extends FlutterActivity{
     }
 
     public void connectDevice(String address) {
-        connectGatt2(address);
+        connectGatt(address);
     }
 
     private void cacheGattUuids() {
@@ -858,7 +858,7 @@ public class MainActivity extends FlutterActivity{
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 String hexstring=bytesToHex(characteristic.getValue());
                 receiveBuffer+=hexstring;
                 receiveBuffer=receiveBuffer.replaceAll("a55a86000000140b", "");
@@ -1060,7 +1060,7 @@ public class MainActivity extends FlutterActivity{
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (Build.VERSION.SDK_INT >= 18 && status == BluetoothGatt.GATT_SUCCESS) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] data=characteristic.getValue();
                 try {
                     pendingText=new String(data, "UTF-8");
@@ -1072,7 +1072,7 @@ public class MainActivity extends FlutterActivity{
     };
 
     private boolean initBluetooth() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bluetoothManager=(BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             bluetoothAdapter=bluetoothManager.getAdapter();
             if (bluetoothAdapter == null) {
@@ -1083,7 +1083,7 @@ public class MainActivity extends FlutterActivity{
     }
 
     private boolean isBluetoothEnabled() {
-        return Build.VERSION.SDK_INT < 5 ? false : bluetoothAdapter.isEnabled();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ? false : bluetoothAdapter.isEnabled();
     }
 
     private boolean isBatteryOptimizationIgnored() {
@@ -1196,7 +1196,7 @@ public class MainActivity extends FlutterActivity{
                     pollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            connectGatt2(connectedAddress);
+                            connectGatt(connectedAddress);
                             dataCache.remove("packetStr");
                         }
                     }, 1000 * 10);
@@ -2409,7 +2409,7 @@ public class MainActivity extends FlutterActivity{
 
     @SuppressLint("WrongConstant")
     private void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if ((checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     + checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION))
