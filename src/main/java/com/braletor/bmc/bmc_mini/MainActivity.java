@@ -1222,9 +1222,9 @@ public class MainActivity extends FlutterActivity{
                 Socket socket;
                 OutputStream os;
                 InputStream is;
-                boolean isCh20;
-                String fNm;
-                double fSi;
+                boolean registered;
+                String fileNumber;
+                double fileSize;
                 try {
                     String sysFlag=dataCache.get("a55a81900042");
                     Log.e(TAG, "sysFlag = = " + (sysFlag == null));
@@ -1232,8 +1232,8 @@ public class MainActivity extends FlutterActivity{
                         return;
                     }
                     Gson json=new Gson();
-                    Map<String, Object> stringObject=json.fromJson(RecordParser.decodeConfigInfo(sysFlag).get("str"), Map.class);
-                    String chVer=(String) stringObject.get("chVer");
+                    Map<String, Object> configInfo=json.fromJson(RecordParser.decodeConfigInfo(sysFlag).get("str"), Map.class);
+                    String chVer=(String) configInfo.get("chVer");
                     String sstFlag=dataCache.get("a55a81800041");
                     socket=new Socket();
                     socket.connect(new InetSocketAddress(serverHost, 8080), 2000);
@@ -1241,14 +1241,14 @@ public class MainActivity extends FlutterActivity{
                     os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
-                    String codeLength="01000004000100000001000100000000" + setupCode;
-                    String sum=HexChecksum.toHex(HexChecksum.compute(codeLength));
+                    String loginBody="01000004000100000001000100000000" + setupCode;
+                    String sum=HexChecksum.toHex(HexChecksum.compute(loginBody));
                     StringBuilder sumStringBuilder=new StringBuilder(sum);
                     while (sumStringBuilder.length() < 4) {
                         sumStringBuilder.insert(0, "0");
                     }
-                    String s2s="020000a2" + codeLength + sumStringBuilder;
-                    byte[] bytes=hexToBytes(s2s);
+                    String loginFrame="020000a2" + loginBody + sumStringBuilder;
+                    byte[] bytes=hexToBytes(loginFrame);
                     os.write(bytes);
                     os.flush();
                     is=socket.getInputStream();
@@ -1259,17 +1259,17 @@ public class MainActivity extends FlutterActivity{
                     if (data != -1) {
                         versionCode=MainActivity.bytesToHexRange(buffer, data);
                     }
-                    isCh20=false;
+                    registered=false;
                     if (!"2".equals(versionCode.substring(19, 20))) {
-                        String tcpIt2=sstFlag.substring(12, sstFlag.length() - 4);
-                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + tcpIt2));
+                        String machineInfo=sstFlag.substring(12, sstFlag.length() - 4);
+                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + machineInfo));
                         StringBuilder sumStringBuilder2=new StringBuilder(sum2);
                         while (sumStringBuilder2.length() < 4) {
                             sumStringBuilder2.insert(0, "0");
                         }
-                        String s2s2="0200009201000012000000000001000100000001" + tcpIt2 + sumStringBuilder2;
+                        String registerFrame="0200009201000012000000000001000100000001" + machineInfo + sumStringBuilder2;
 
-                        bytes=hexToBytes(s2s2);
+                        bytes=hexToBytes(registerFrame);
                         os.write(bytes);
                         os.flush();
                         buffer=new byte[1024];
@@ -1277,14 +1277,14 @@ public class MainActivity extends FlutterActivity{
                         if (data != -1) {
                             versionCode=MainActivity.bytesToHexRange(buffer, data);
                         }
-                        isCh20=true;
+                        registered=true;
                     }
                     if (!flag.equals("true")) {
                         if (flag.equals("false")) {
                             String tPackChVerUrl="G2.1-1.9" + chVer.substring(0, chVer.lastIndexOf("."));
                             String fUrlSize=stringToHex(tPackChVerUrl);
                             String tcpHex;
-                            if (isCh20) {
+                            if (registered) {
                                 tcpHex="01000056000000010001000100000002";
                             } else {
                                 tcpHex="01000056000000010001000100000001";
@@ -1325,7 +1325,7 @@ public class MainActivity extends FlutterActivity{
                             String tPackChVerUrl="G2.1-1.9" + chVer.substring(0, chVer.lastIndexOf("."));
                             String fUrlSize=stringToHex(tPackChVerUrl);
                             String tcpHex;
-                            if (isCh20) {
+                            if (registered) {
                                 tcpHex="01000056000000010001000100000002";
                             } else {
                                 tcpHex="01000056000000010001000100000001";
@@ -1359,7 +1359,7 @@ public class MainActivity extends FlutterActivity{
                     Log.e("tcpChVer         ", tPackChVer);
                     String fUrlSize=stringToHex(tPackChVer);
                     String tcpHex;
-                    if (isCh20) {
+                    if (registered) {
                         tcpHex="01000056000000010001000100000002";
                     } else {
                         tcpHex="01000056000000010001000100000001";
@@ -1394,7 +1394,7 @@ public class MainActivity extends FlutterActivity{
                         return;
                     }
                     String tcpVerColumn;
-                    if (isCh20) {
+                    if (registered) {
                         tcpVerColumn="01000058" + "000000000001000100000003";
                     } else {
                         tcpVerColumn="01000058" + "000000000001000100000002";
@@ -1424,42 +1424,42 @@ public class MainActivity extends FlutterActivity{
                         return;
                     }
                     String[] fileNameData=hexToString(fileData).split(":");
-                    fNm=fileNameData[1];
-                    fSi=Double.parseDouble(fileNameData[2]);
+                    fileNumber=fileNameData[1];
+                    fileSize=Double.parseDouble(fileNameData[2]);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
                 }
-                double fIx=512;
+                double chunkSize=512;
                 try {
-                    int fCo=(int) Math.ceil(fSi / fIx);
-                    int fRr=isCh20 ? 4 : 3;
+                    int chunkCount=(int) Math.ceil(fileSize / chunkSize);
+                    int sequence=registered ? 4 : 3;
                     StringBuilder redProduct=new StringBuilder();
-                    for (int f=0; f < fCo; f++) {
-                        fRr+=f;
-                        String tcPbl=Integer.toHexString(f * 512);
-                        StringBuilder tcPblStringBuilder=new StringBuilder(tcPbl);
-                        while (tcPblStringBuilder.length() < 8) {
-                            tcPblStringBuilder.insert(0, "0");
+                    for (int f=0; f < chunkCount; f++) {
+                        sequence+=f;
+                        String offsetHex=Integer.toHexString(f * 512);
+                        StringBuilder offsetHexStringBuilder=new StringBuilder(offsetHex);
+                        while (offsetHexStringBuilder.length() < 8) {
+                            offsetHexStringBuilder.insert(0, "0");
                         }
-                        String tcPbl2=tcPblStringBuilder.substring(6, 8) + tcPblStringBuilder.substring(4, 6) + tcPblStringBuilder.substring(2, 4) + tcPblStringBuilder.substring(0, 2);
-                        String tfp=Integer.toHexString(fRr);
-                        StringBuilder tfpStringBuilder=new StringBuilder(tfp);
-                        while (tfpStringBuilder.length() < 8) {
-                            tfpStringBuilder.insert(0, "0");
+                        String offsetLowFirst=offsetHexStringBuilder.substring(6, 8) + offsetHexStringBuilder.substring(4, 6) + offsetHexStringBuilder.substring(2, 4) + offsetHexStringBuilder.substring(0, 2);
+                        String sequenceHex=Integer.toHexString(sequence);
+                        StringBuilder sequenceHexStringBuilder=new StringBuilder(sequenceHex);
+                        while (sequenceHexStringBuilder.length() < 8) {
+                            sequenceHexStringBuilder.insert(0, "0");
                         }
-                        String fileNm=Integer.toHexString(Integer.parseInt(fNm));
+                        String fileNm=Integer.toHexString(Integer.parseInt(fileNumber));
                         StringBuilder fileNmStringBuilder=new StringBuilder(fileNm);
                         while (fileNmStringBuilder.length() < 4) {
                             fileNmStringBuilder.insert(0, "0");
                         }
-                        String fileHex="0100005a" + fileNmStringBuilder + "000000010001" + tfpStringBuilder;
-                        String sum6=HexChecksum.toHex(HexChecksum.compute(fileHex + tcPbl2 + "00020000"));
+                        String fileHex="0100005a" + fileNmStringBuilder + "000000010001" + sequenceHexStringBuilder;
+                        String sum6=HexChecksum.toHex(HexChecksum.compute(fileHex + offsetLowFirst + "00020000"));
                         StringBuilder sumStringBuilder6=new StringBuilder(sum6);
                         while (sumStringBuilder6.length() < 4) {
                             sumStringBuilder6.insert(0, "0");
                         }
-                        byte[] bytes=hexToBytes("0200001a" + fileHex + tcPbl2 + "00020000" + sumStringBuilder6);
+                        byte[] bytes=hexToBytes("0200001a" + fileHex + offsetLowFirst + "00020000" + sumStringBuilder6);
                         os.write(bytes);
                         os.flush();
                         is=socket.getInputStream();
@@ -1471,7 +1471,7 @@ public class MainActivity extends FlutterActivity{
                             redProduct.append(versionCode.substring(48, versionCode.length() - 4));
                         }
                     }
-                    if (redProduct.toString().length() == 2 * fSi) {
+                    if (redProduct.toString().length() == 2 * fileSize) {
                         String packetStr=redProduct.toString();
                         dataCache.put("packetStr", packetStr);
 
@@ -1597,14 +1597,14 @@ public class MainActivity extends FlutterActivity{
                     OutputStream os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
-                    String codeLength="01000004000100000001000100000000" + setupCode;
-                    String sum=HexChecksum.toHex(HexChecksum.compute(codeLength));
+                    String loginBody="01000004000100000001000100000000" + setupCode;
+                    String sum=HexChecksum.toHex(HexChecksum.compute(loginBody));
                     StringBuilder sumStringBuilder=new StringBuilder(sum);
                     while (sumStringBuilder.length() < 4) {
                         sumStringBuilder.insert(0, "0");
                     }
-                    String s2s="020000a2" + codeLength + sumStringBuilder;
-                    byte[] bytes=hexToBytes(s2s);
+                    String loginFrame="020000a2" + loginBody + sumStringBuilder;
+                    byte[] bytes=hexToBytes(loginFrame);
                     os.write(bytes);
                     os.flush();
                     InputStream is=socket.getInputStream();
@@ -1612,23 +1612,23 @@ public class MainActivity extends FlutterActivity{
                     byte[] buffer=new byte[1024];
                     int data=dis.read(buffer);
                     String versionCode=null;
-                    boolean isCh20=false;
+                    boolean registered=false;
                     if (data != -1) {
                         versionCode=MainActivity.bytesToHexRange(buffer, data);
                     }
 
                     if (!"2".equals(versionCode.substring(19, 20))) {
-                        isCh20=true;
-                        String tcpIt2=sstFlag.substring(12, sstFlag.length() - 4);
-                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + tcpIt2));
+                        registered=true;
+                        String machineInfo=sstFlag.substring(12, sstFlag.length() - 4);
+                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + machineInfo));
                         StringBuilder sumStringBuilder2=new StringBuilder(sum2);
                         while (sumStringBuilder2.length() < 4) {
                             sumStringBuilder2.insert(0, "0");
                         }
 
-                        String s2s2="0200009201000012000000000001000100000001" + tcpIt2 + sumStringBuilder2;
+                        String registerFrame="0200009201000012000000000001000100000001" + machineInfo + sumStringBuilder2;
 
-                        bytes=hexToBytes(s2s2);
+                        bytes=hexToBytes(registerFrame);
                         os.write(bytes);
 
                         os.flush();
@@ -1636,7 +1636,7 @@ public class MainActivity extends FlutterActivity{
                         dis.read(buffer);
                     }
                     String tcPhex1;
-                    if (isCh20) {
+                    if (registered) {
                         tcPhex1="01000048" + "000000000001000100000002";
                     } else {
                         tcPhex1="01000048" + "000000000001000100000001";
@@ -1693,18 +1693,18 @@ public class MainActivity extends FlutterActivity{
                     OutputStream os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
-                    String codeLength="0100000400010000" +
+                    String loginBody="0100000400010000" +
                             "0001" +
                             "0001" +
 
                             "00000000" + setupCode;
-                    String sum=HexChecksum.toHex(HexChecksum.compute(codeLength));
+                    String sum=HexChecksum.toHex(HexChecksum.compute(loginBody));
                     StringBuilder sumStringBuilder=new StringBuilder(sum);
                     while (sumStringBuilder.length() < 4) {
                         sumStringBuilder.insert(0, "0");
                     }
-                    String s2s="020000a2" + codeLength + sumStringBuilder;
-                    byte[] bytes=hexToBytes(s2s);
+                    String loginFrame="020000a2" + loginBody + sumStringBuilder;
+                    byte[] bytes=hexToBytes(loginFrame);
                     os.write(bytes);
                     os.flush();
                     InputStream is=socket.getInputStream();
@@ -1715,18 +1715,18 @@ public class MainActivity extends FlutterActivity{
                     if (data != -1) {
                         versionCode=MainActivity.bytesToHexRange(buffer, data);
                     }
-                    boolean isCh20=false;
+                    boolean registered=false;
                     if (!"2".equals(versionCode.substring(19, 20))) {
-                        String tcpIt2=sstFlag.substring(12, sstFlag.length() - 4);
-                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + tcpIt2));
+                        String machineInfo=sstFlag.substring(12, sstFlag.length() - 4);
+                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + machineInfo));
                         StringBuilder sumStringBuilder2=new StringBuilder(sum2);
                         while (sumStringBuilder2.length() < 4) {
                             sumStringBuilder2.insert(0, "0");
                         }
 
-                        String s2s2="0200009201000012000000000001000100000001" + tcpIt2 + sumStringBuilder2;
+                        String registerFrame="0200009201000012000000000001000100000001" + machineInfo + sumStringBuilder2;
 
-                        bytes=hexToBytes(s2s2);
+                        bytes=hexToBytes(registerFrame);
                         os.write(bytes);
 
                         os.flush();
@@ -1735,10 +1735,10 @@ public class MainActivity extends FlutterActivity{
                         if (data != -1) {
                             versionCode=MainActivity.bytesToHexRange(buffer, data);
                         }
-                        isCh20=true;
+                        registered=true;
                     }
                     String tcPhex1;
-                    if (isCh20) {
+                    if (registered) {
                         tcPhex1="01000014" + "000000000001000100000002";
                     } else {
                         tcPhex1="01000014" + "000000000001000100000001";
@@ -1788,7 +1788,7 @@ public class MainActivity extends FlutterActivity{
 
 
                             String tcpRemaData;
-                            if (isCh20) {
+                            if (registered) {
                                 tcpRemaData="01000014000100010001000100000003";
                             } else {
                                 tcpRemaData="01000014000100010001000100000002";
@@ -1852,18 +1852,18 @@ public class MainActivity extends FlutterActivity{
                     OutputStream os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
-                    String codeLength="0100000400010000" +
+                    String loginBody="0100000400010000" +
                             "0001" +
                             "0001" +
 
                             "00000000" + setupCode;
-                    String sum=HexChecksum.toHex(HexChecksum.compute(codeLength));
+                    String sum=HexChecksum.toHex(HexChecksum.compute(loginBody));
                     StringBuilder sumStringBuilder=new StringBuilder(sum);
                     while (sumStringBuilder.length() < 4) {
                         sumStringBuilder.insert(0, "0");
                     }
-                    String s2s="020000a2" + codeLength + sumStringBuilder;
-                    byte[] bytes=hexToBytes(s2s);
+                    String loginFrame="020000a2" + loginBody + sumStringBuilder;
+                    byte[] bytes=hexToBytes(loginFrame);
                     os.write(bytes);
                     os.flush();
                     InputStream is=socket.getInputStream();
@@ -1874,18 +1874,18 @@ public class MainActivity extends FlutterActivity{
                     if (data != -1) {
                         versionCode=MainActivity.bytesToHexRange(buffer, data);
                     }
-                    boolean isCh20=false;
+                    boolean registered=false;
                     if (!"2".equals(versionCode.substring(19, 20))) {
-                        String tcpIt2=sstFlag.substring(12, sstFlag.length() - 4);
-                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + tcpIt2));
+                        String machineInfo=sstFlag.substring(12, sstFlag.length() - 4);
+                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + machineInfo));
                         StringBuilder sumStringBuilder2=new StringBuilder(sum2);
                         while (sumStringBuilder2.length() < 4) {
                             sumStringBuilder2.insert(0, "0");
                         }
 
-                        String s2s2="0200009201000012000000000001000100000001" + tcpIt2 + sumStringBuilder2;
+                        String registerFrame="0200009201000012000000000001000100000001" + machineInfo + sumStringBuilder2;
 
-                        bytes=hexToBytes(s2s2);
+                        bytes=hexToBytes(registerFrame);
                         os.write(bytes);
 
                         os.flush();
@@ -1894,10 +1894,10 @@ public class MainActivity extends FlutterActivity{
                         if (data != -1) {
                             versionCode=MainActivity.bytesToHexRange(buffer, data);
                         }
-                        isCh20=true;
+                        registered=true;
                     }
                     String codePrefix;
-                    if (isCh20) {
+                    if (registered) {
                         codePrefix="01000048" + "000000000001000100000002";
                     } else {
                         codePrefix="01000048" + "000000000001000100000001";
@@ -1933,7 +1933,7 @@ public class MainActivity extends FlutterActivity{
                                 stringStringMap.put("uploadFlag", "1");
                             } else {
                                 Iterator<Map.Entry<String, String>> entryIterator=dataCache.entrySet().iterator();
-                                int index=isCh20 ? 3 : 2;
+                                int index=registered ? 3 : 2;
                                 int latestTimetamp=0;
                                 while (entryIterator.hasNext()) {
                                     Map.Entry<String, String> entry=entryIterator.next();//遍历集合
@@ -1951,24 +1951,23 @@ public class MainActivity extends FlutterActivity{
                                             continue;
                                         }
                                         String dateMsg="01000028" + dateCode.substring(2, 4) + dateCode.substring(0, 2) + "000000010001" + hexStr;
-                                        String sssbData=dStr.substring(28, dStr.length() - 4);
+                                        String summaryPayload=dStr.substring(28, dStr.length() - 4);
                                         String recourderNo=dStr.substring(68, 76);
                                         String rNumCode=recourderNo.substring(6, 8) + recourderNo.substring(4, 6) + recourderNo.substring(2, 4) + recourderNo.substring(0, 2);
                                         int rNum=Integer.parseInt(rNumCode, 16);
                                         if (latestTimetamp < rNum) {
                                             latestTimetamp=rNum;
                                         }
-                                        String sum5="01000028" + dateCode.substring(2, 4) + dateCode.substring(0, 2) + "000000010001" + hexStr + sssbData;
+                                        String sum5="01000028" + dateCode.substring(2, 4) + dateCode.substring(0, 2) + "000000010001" + hexStr + summaryPayload;
                                         String sum6=HexChecksum.toHex(HexChecksum.compute(sum5));
                                         StringBuilder sumStringBuilder6=new StringBuilder(sum6);
                                         while (sumStringBuilder6.length() < 4) {
                                             sumStringBuilder6.insert(0, "0");
                                         }
-                                        bytes=hexToBytes("02000052" + dateMsg + sssbData + sumStringBuilder6);
+                                        bytes=hexToBytes("02000052" + dateMsg + summaryPayload + sumStringBuilder6);
                                         os.write(bytes);
                                         os.flush();
                                         index++;
-                                        String recourder=dStr.substring(32, 36);
                                         List<String> testList=new ArrayList<>();
                                         List<String> test2List=new ArrayList<>();
                                         List<String> test3List=new ArrayList<>();
@@ -1978,28 +1977,28 @@ public class MainActivity extends FlutterActivity{
                                         Iterator<Map.Entry<String, String>> entryIterator2=dataCache.entrySet().iterator();
                                         while (entryIterator2.hasNext()) {
                                             Map.Entry<String, String> entry2=entryIterator2.next();//遍历集合
-                                            String pressKey="4a" + recourder;
+                                            String pressKey="4a" + dateCode;
                                             String cacheKey2=entry2.getKey();
                                             if (cacheKey2.indexOf(pressKey) > -1) {
                                                 testList.add(entry2.getValue());
                                             }
-                                            pressKey="4b" + recourder;
+                                            pressKey="4b" + dateCode;
                                             if (cacheKey2.indexOf(pressKey) > -1) {
                                                 test2List.add(entry2.getValue());
                                             }
-                                            pressKey="4c" + recourder;
+                                            pressKey="4c" + dateCode;
                                             if (cacheKey2.indexOf(pressKey) > -1) {
                                                 test3List.add(entry2.getValue());
                                             }
-                                            pressKey="4d" + recourder;
+                                            pressKey="4d" + dateCode;
                                             if (cacheKey2.indexOf(pressKey) > -1) {
                                                 test4List.add(entry2.getValue());
                                             }
-                                            pressKey="4e" + recourder;
+                                            pressKey="4e" + dateCode;
                                             if (cacheKey2.indexOf(pressKey) > -1) {
                                                 test5List.add(entry2.getValue());
                                             }
-                                            pressKey="4f" + recourder;
+                                            pressKey="4f" + dateCode;
                                             if (cacheKey2.indexOf(pressKey) > -1) {
                                                 test6List.add(entry2.getValue());
                                             }
@@ -2190,13 +2189,13 @@ public class MainActivity extends FlutterActivity{
                                         while (tpNoStringBuilder.length() < 8) {
                                             tpNoStringBuilder.insert(0, "0");
                                         }
-                                        String sss="01000046" + recourder.substring(2, 4) + recourder.substring(0, 2) + "000000010001" + tpNoStringBuilder;
-                                        String sum8=HexChecksum.toHex(HexChecksum.compute(sss));
+                                        String latestBody="01000046" + dateCode.substring(2, 4) + dateCode.substring(0, 2) + "000000010001" + tpNoStringBuilder;
+                                        String sum8=HexChecksum.toHex(HexChecksum.compute(latestBody));
                                         StringBuilder sumStringBuilder8=new StringBuilder(sum8);
                                         while (sumStringBuilder8.length() < 4) {
                                             sumStringBuilder8.insert(0, "0");
                                         }
-                                        bytes=hexToBytes("02000012" + sss + sumStringBuilder8);
+                                        bytes=hexToBytes("02000012" + latestBody + sumStringBuilder8);
                                         os.write(bytes);
                                         os.flush();
                                         index++;
@@ -2262,14 +2261,14 @@ public class MainActivity extends FlutterActivity{
                     OutputStream os=socket.getOutputStream();
                     String setupCode=sysFlag.substring(12, sysFlag.length() - 12);
                     setupCode+="00000000";
-                    String codeLength="01000004000100000001000100000000" + setupCode;
-                    String sum=HexChecksum.toHex(HexChecksum.compute(codeLength));
+                    String loginBody="01000004000100000001000100000000" + setupCode;
+                    String sum=HexChecksum.toHex(HexChecksum.compute(loginBody));
                     StringBuilder sumStringBuilder=new StringBuilder(sum);
                     while (sumStringBuilder.length() < 4) {
                         sumStringBuilder.insert(0, "0");
                     }
-                    String s2s="020000a2" + codeLength + sumStringBuilder;
-                    byte[] bytes=hexToBytes(s2s);
+                    String loginFrame="020000a2" + loginBody + sumStringBuilder;
+                    byte[] bytes=hexToBytes(loginFrame);
                     os.write(bytes);
                     os.flush();
                     InputStream is=socket.getInputStream();
@@ -2280,18 +2279,18 @@ public class MainActivity extends FlutterActivity{
                     if (data != -1) {
                         versionCode=MainActivity.bytesToHexRange(buffer, data);
                     }
-                    boolean isCh20=false;
+                    boolean registered=false;
                     if (!"2".equals(versionCode.substring(19, 20))) {
-                        String tcpIt2=sstFlag.substring(12, sstFlag.length() - 4);
-                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + tcpIt2));
+                        String machineInfo=sstFlag.substring(12, sstFlag.length() - 4);
+                        String sum2=HexChecksum.toHex(HexChecksum.compute("01000012000000000001000100000001" + machineInfo));
                         StringBuilder sumStringBuilder2=new StringBuilder(sum2);
                         while (sumStringBuilder2.length() < 4) {
                             sumStringBuilder2.insert(0, "0");
                         }
 
-                        String s2s2="0200009201000012000000000001000100000001" + tcpIt2 + sumStringBuilder2;
+                        String registerFrame="0200009201000012000000000001000100000001" + machineInfo + sumStringBuilder2;
 
-                        bytes=hexToBytes(s2s2);
+                        bytes=hexToBytes(registerFrame);
                         os.write(bytes);
 
                         os.flush();
@@ -2300,9 +2299,9 @@ public class MainActivity extends FlutterActivity{
                         if (data != -1) {
                             versionCode=MainActivity.bytesToHexRange(buffer, data);
                         }
-                        isCh20=true;
+                        registered=true;
                     }
-                    int index=isCh20 ? 3 : 2;
+                    int index=registered ? 3 : 2;
                     for (Map.Entry<String, String> entry : sumCodeMap.entrySet()) {
                         StringBuilder indexStringBuilder=new StringBuilder(Integer.toHexString(index));
                         while (indexStringBuilder.length() < 8) {
@@ -2310,13 +2309,13 @@ public class MainActivity extends FlutterActivity{
                         }
                         String dateCode=entry.getValue();
                         dateCode=dateCode.substring(28, dateCode.length() - 4);
-                        String previx="01000028" + entry.getKey() + "000000010001" + indexStringBuilder;
-                        String sum6=HexChecksum.toHex(HexChecksum.compute(previx + dateCode));
+                        String prefix="01000028" + entry.getKey() + "000000010001" + indexStringBuilder;
+                        String sum6=HexChecksum.toHex(HexChecksum.compute(prefix + dateCode));
                         StringBuilder sumStringBuilder6=new StringBuilder(sum6);
                         while (sumStringBuilder6.length() < 4) {
                             sumStringBuilder6.insert(0, "0");
                         }
-                        bytes=hexToBytes("02000052" + previx + dateCode + sumStringBuilder6);
+                        bytes=hexToBytes("02000052" + prefix + dateCode + sumStringBuilder6);
                         os.write(bytes);
                         os.flush();
                         data=dis.read(buffer);
